@@ -1,0 +1,100 @@
+package com.amazon.whispersync;
+
+import com.amazon.coral.annotation.Shape;
+import com.amazon.coral.annotation.Wrapper;
+import com.amazon.coral.annotation.XmlName;
+import com.amazon.coral.annotation.XmlNamespace;
+
+@Shape
+@Wrapper
+@XmlNamespace(value = "http://internal.amazon.com/coral/com.amazon.whispersync/")
+@XmlName("BackwardCompatibleGetDirectoryLinks")
+public class BackwardCompatibleGetDirectoryLinks extends GetDirectoryLinks {
+
+    // Optional Properties
+    private String updates;
+
+    // Constructors
+    public BackwardCompatibleGetDirectoryLinks() {
+    }
+
+    // Getters and Setters
+    /**
+     * @return the updates
+     */
+    public String getUpdates() {
+        return this.updates;
+    }
+
+    /**
+     * @param updates
+     *            the updates to set
+     */
+    public void setUpdates(String updates) {
+        this.updates = updates;
+    }
+
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int hashCode = 1;
+        hashCode = hashCode + (getUpdates() == null ? 0 : getUpdates().hashCode());
+        hashCode = hashCode * prime + super.hashCode();
+        return hashCode;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        } else {
+            if (o instanceof BackwardCompatibleGetDirectoryLinks) {
+                return compareTo((BackwardCompatibleGetDirectoryLinks) o) == 0;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    @Override
+    public int compareTo(PaginationLinks first) {
+        if (first == null) {
+            return -1;
+        }
+        if (first == this) {
+            return 0;
+        } else {
+            if (!(first instanceof BackwardCompatibleGetDirectoryLinks)) {
+                return 1;
+            }
+            BackwardCompatibleGetDirectoryLinks t = (BackwardCompatibleGetDirectoryLinks) first;
+
+            // Compares property: Updates
+            String o1 = getUpdates();
+            String o2 = t.getUpdates();
+            if (o1 != o2) {
+                if (o1 == null) {
+                    return -1;
+                }
+                if (o2 == null) {
+                    return 1;
+                }
+                if (o1 instanceof Comparable) {
+                    int result = ((Comparable<String>) o1).compareTo(o2);
+                    if (result != 0) {
+                        return result;
+                    }
+                } else if (!o1.equals(o2)) {
+                    int hc1 = o1.hashCode();
+                    int hc2 = o2.hashCode();
+                    if (hc1 < hc2) {
+                        return -1;
+                    } else if (hc1 > hc2) {
+                        return 1;
+                    }
+                }
+            }
+            return super.compareTo(first);
+        }
+    }
+}
