@@ -1,6 +1,6 @@
 package com.amazon.device.sync;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.Checks;
 import com.amazon.dcp.framework.ManualFuture;
 import com.amazon.dcp.framework.tracing.BaseTracer;

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.amazon.com.google.inject.Injector;
+import com.google.inject.Injector;
 import com.amazon.roboguice.RoboGuice;
 
 /**

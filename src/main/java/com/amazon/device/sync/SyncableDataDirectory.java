@@ -1,6 +1,6 @@
 package com.amazon.device.sync;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.RoboContextWrapper;
 import com.amazon.dcp.framework.tracing.BaseTracer;
 import com.amazon.device.sync.gear.Constants;

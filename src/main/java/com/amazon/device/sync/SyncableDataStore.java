@@ -6,7 +6,7 @@ import static com.amazon.dcp.framework.Checks.checkNotNull;
 
 import android.content.Context;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.RoboContextWrapper;
 import com.amazon.dcp.framework.tracing.BaseTracer;
 import com.amazon.device.sync.gear.Constants;

@@ -3,7 +3,7 @@ package com.amazon.dcp.framework.iuc;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.ConnectivityEnforcer;
 import com.amazon.dcp.framework.ConnectivityManagerWrapper;
 import com.amazon.dcp.framework.WifiManagerWrapper;

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import com.AmazonDevice.Common.SoftwareVersion;
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.ConnectivityManagerWrapper;
 import com.amazon.dcp.framework.ConnectivityUtils;
 import com.amazon.dcp.framework.DCPLog;

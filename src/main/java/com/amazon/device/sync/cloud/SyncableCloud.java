@@ -3,7 +3,7 @@ package com.amazon.device.sync.cloud;
 import android.app.Application;
 import android.content.Context;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.Checks;
 import com.amazon.dcp.framework.DCPLog;
 import com.amazon.dcp.framework.RoboContextWrapper;

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.amazon.dcp.framework.Checks;
 import com.amazon.dcp.framework.ThreadHelpers;
-import com.amazon.org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.DeviceInfo;
 import com.amazon.dcp.framework.FeatureHelpers;
 import com.amazon.dcp.messaging.MessagingContract;

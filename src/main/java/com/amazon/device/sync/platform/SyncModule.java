@@ -1,9 +1,9 @@
 package com.amazon.device.sync.platform;
 
-import com.amazon.com.google.inject.AbstractModule;
-import com.amazon.com.google.inject.Provides;
-import com.amazon.com.google.inject.Scopes;
-import com.amazon.com.google.inject.name.Named;
+import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
+import com.google.inject.Scopes;
+import com.google.inject.name.Named;
 import com.amazon.dcp.framework.DCPSingleton;
 import com.amazon.dcp.framework.FeatureHelpers;
 import com.amazon.dcp.framework.SystemWrapper;

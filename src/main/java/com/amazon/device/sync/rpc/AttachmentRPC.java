@@ -2,7 +2,7 @@ package com.amazon.device.sync.rpc;
 
 import android.content.Context;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.settings.SettingInteger;
 import com.amazon.device.sync.SyncGuiceHelper;
 import com.amazon.device.sync.SyncableDeletedException;
@@ -13,7 +13,7 @@ import com.amazon.device.sync.gear.RetryPolicy;
 import com.amazon.device.sync.gear.StaticUtils;
 import com.amazon.device.sync.gear.TransferManagerFactory;
 import com.amazon.device.sync.platform.WhispersyncConfig;
-import com.amazon.javax.inject.Named;
+import javax.inject.Named;
 import com.amazon.whispersync.BlobUpload;
 import com.amazon.whispersync.CreateBlobsRequest;
 import com.amazon.whispersync.CreateBlobsResponse;

@@ -2,7 +2,7 @@ package com.amazon.device.sync.rpc;
 
 import android.content.Context;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.DCPLog;
 import com.amazon.dcp.framework.RoboContextWrapper;
 import com.amazon.dcp.framework.auth.DcpAccountManager;
@@ -12,7 +12,7 @@ import com.amazon.device.sync.failures.WhispersyncClientException;
 import com.amazon.device.sync.failures.WhispersyncServerException;
 import com.amazon.device.sync.gear.Constants;
 import com.amazon.device.sync.platform.WhispersyncConfig;
-import com.amazon.org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 import com.amazon.whispersync.CreateDatasetLinks;
 import com.amazon.whispersync.CreateDatasetRequest;
 import com.amazon.whispersync.CreateDatasetResponse;

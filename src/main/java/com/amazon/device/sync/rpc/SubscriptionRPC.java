@@ -2,7 +2,7 @@ package com.amazon.device.sync.rpc;
 
 import android.content.Context;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.RoboContextWrapper;
 import com.amazon.dcp.framework.auth.DcpAccountManager;
 import com.amazon.device.sync.SyncGuiceHelper;

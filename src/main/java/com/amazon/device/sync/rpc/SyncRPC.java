@@ -1,6 +1,6 @@
 package com.amazon.device.sync.rpc;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.DCPLog;
 import com.amazon.dcp.framework.auth.DcpAccountManager;
 import com.amazon.dcp.framework.webrpc.ExecutionResult;
