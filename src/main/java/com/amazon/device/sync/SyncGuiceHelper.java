@@ -2,11 +2,16 @@ package com.amazon.device.sync;
 
 import android.content.Context;
 
+import com.amazon.device.sync.platform.SyncModule;
 import com.amazon.roboguice.RoboGuice;
 
 public final class SyncGuiceHelper {
 
     public static final String NAMESPACE = "amazon.device.sync";
+
+    static {
+        RoboGuice.setModules(NAMESPACE, new SyncModule());
+    }
 
     private SyncGuiceHelper() {
     }

@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -42,10 +43,10 @@ public final class StaticUtils
      * Returns a collection of many collections where each the
      * collection has at most maxSize elements.
      */
-    public static <T> Collection<Collection<T>> splitCollection(Collection<T> keys, int maxSize)
+    public static <T> List<Collection<T>> splitCollection(Collection<T> keys, int maxSize)
     {
         // create multiple collections if necessary based on maximum size
-        Collection<Collection<T>> collections = new ArrayList<Collection<T>>();
+        List<Collection<T>> collections = new ArrayList<Collection<T>>();
 
         final Iterator<T> collectionsIter = keys.iterator();
         while (collectionsIter.hasNext())

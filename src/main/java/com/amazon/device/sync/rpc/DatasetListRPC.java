@@ -134,7 +134,7 @@ public final class DatasetListRPC {
         return new PaginatedResponse<DatasetRPC, GetDirectoryLinks>(directoryUri) {
             boolean firstTime = true;
             @Override
-            protected PaginatedResponse.Page<DatasetRPC, GetDirectoryLinks> createNextPage(String directoryUri) throws IOException {
+            protected Page<DatasetRPC, GetDirectoryLinks> createNextPage(String directoryUri) throws IOException {
                 ExecutionResult<GetDirectoryResponse> result;
                 try {
                     result = mRPC.makeRequest(getDirectoryUri(directoryUri), null,

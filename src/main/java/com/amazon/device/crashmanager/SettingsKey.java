@@ -1,0 +1,7 @@
+package com.amazon.device.crashmanager;
+
+/**
+ * A key of the {@link SettingsStore}; its {@link Object#toString()} is the stored name.
+ */
+interface SettingsKey {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the service-model annotation library: the annotations and enums the com.amazon.whispersync models carry.
+package com.amazon.coral.annotation;
+
+public enum AwsErrorType {
+    Sender,
+    Receiver
+}

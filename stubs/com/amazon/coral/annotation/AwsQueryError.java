@@ -1,0 +1,10 @@
+// Stand-in for the service-model annotation library: the annotations and enums the com.amazon.whispersync models carry.
+package com.amazon.coral.annotation;
+
+public @interface AwsQueryError {
+    String code();
+
+    AwsQueryErrorType type();
+
+    int httpCode();
+}

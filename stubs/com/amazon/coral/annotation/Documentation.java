@@ -1,0 +1,6 @@
+// Stand-in for the service-model annotation library: the annotations and enums the com.amazon.whispersync models carry.
+package com.amazon.coral.annotation;
+
+public @interface Documentation {
+    String value();
+}
