@@ -41,13 +41,11 @@ public final class RoboGuice {
     }
 
     /**
-     * Sets the modules of a namespace; must be called before its injector is first used.
+     * Sets the modules of a namespace; an injector already built for it is built again on next use.
      */
     public static void setModules(String namespace, Module... modules) {
         synchronized (INJECTORS) {
-            if (INJECTORS.containsKey(namespace)) {
-                throw new IllegalStateException("The injector of " + namespace + " is already built");
-            }
+            INJECTORS.remove(namespace);
             MODULES.put(namespace, Arrays.asList(modules));
         }
     }

@@ -44,7 +44,7 @@ public class Sample {
             JSONObject item = items.getJSONObject(it.next());
             if (item.getBoolean("modified")) {
                 SyncableCloudMap.Entry newEntry;
-                if (item.getString("value") == null) {
+                if (item.isNull("value")) {
                     newEntry = cloudShoppingList.newEntry(item.getString("key"), item.getLong("sync_version"));
                 } else {
                     newEntry = cloudShoppingList.newEntry(item.getString("key"), item.getLong("sync_version"), item.getString("value"));
