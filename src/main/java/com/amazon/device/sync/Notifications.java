@@ -217,12 +217,14 @@ public final class Notifications {
             if (listeners != null) {
                 listeners.remove(mListener);
             }
-            mSubscriptionStatus = new FutureTask<Boolean>(new Callable<Boolean>(){
+            FutureTask<Boolean> terminated = new FutureTask<Boolean>(new Callable<Boolean>(){
                 @Override
                 public Boolean call() {
                     return false;
                 }
             });
+            terminated.run();
+            mSubscriptionStatus = terminated;
         }
 
         @Override

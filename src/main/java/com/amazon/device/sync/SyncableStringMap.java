@@ -567,7 +567,8 @@ public final class SyncableStringMap extends AbstractSyncableDataset<Map.Entry<S
 
         public void setValue(String value) {
             checkLocked(this);
-            if (!value.equals(mValue)) {
+            // a pending conflict is resolved by any value put, the cloud value too
+            if (mHasConflict || !value.equals(mValue)) {
                 mValue = value;
                 mIsDirty = true;
                 mIsDeleted = false;
@@ -579,11 +580,14 @@ public final class SyncableStringMap extends AbstractSyncableDataset<Map.Entry<S
         public String delete() {
             checkLocked(this);
             String oldValue = null;
-            if (!mIsDeleted) {
-                oldValue = mValue;
+            // a pending conflict is resolved by the deletion, even when the cloud value is deleted too
+            if (mHasConflict || !mIsDeleted) {
+                oldValue = isDeleted() ? null : getValue();
                 mValue = null;
                 mIsDeleted = true;
                 mIsDirty = true;
+                mHasConflict = false;
+                mConflictValue = null;
             }
             return oldValue;
         }

@@ -28,6 +28,8 @@ public abstract class SyncTestSupport {
     public void startLibrary() throws Exception {
         app = RuntimeEnvironment.getApplication();
         resetSynchronizer();
+        // no test reaches the code's default remote base URI: nothing listens on this port
+        setSetting("com.amazon.device.sync.SYNC_BASE_URI", "http://127.0.0.1:9/");
         new SyncInit().onCreate(app);
     }
 
