@@ -14,15 +14,10 @@ import com.amazon.whispersync.CreateDatasetResponse;
 import com.amazon.whispersync.Dataset;
 import com.amazon.whispersync.DatasetLinks;
 import com.amazon.whispersync.DeleteDatasetResponse;
-import com.amazon.whispersync.DeleteDirectoryLinks;
-import com.amazon.whispersync.DeleteDirectoryResponse;
 import com.amazon.whispersync.GetBlobResponse;
-import com.amazon.whispersync.GetDatasetResponse;
 import com.amazon.whispersync.GetDirectoryResponse;
 import com.amazon.whispersync.GetRecordsResponse;
 import com.amazon.whispersync.PaginationLinks;
-import com.amazon.whispersync.PostDatasetSubscriptionRequest;
-import com.amazon.whispersync.PostDatasetSubscriptionResponse;
 import com.amazon.whispersync.PostDirectorySubscriptionRequest;
 import com.amazon.whispersync.PostDirectorySubscriptionResponse;
 import com.amazon.whispersync.PostUpdatesLinks;
@@ -30,7 +25,6 @@ import com.amazon.whispersync.PostUpdatesRequest;
 import com.amazon.whispersync.PostUpdatesResponse;
 import com.amazon.whispersync.Record;
 import com.amazon.whispersync.S3Location;
-import com.amazon.whispersync.Subscription;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,8 +49,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The sync service in one process: datasets, versioned records, tombstones, conflicts, pages,
- * subscriptions and blob locations, kept in memory for one owner (an account id and "my" are the same owner).
+ * The sync service in one process: datasets, versioned records, tombstones, conflicts, pages
+ * and blob locations, kept in memory for one owner (an account id and "my" are the same owner).
  * Every change takes the next value of one global version counter; a listing link with {@code ?after=N}
  * answers only what changed after version N. Requests are handled one at a time on the server's thread.
  */
@@ -75,7 +69,6 @@ public final class SyncServiceStandIn {
     private long mVersion;
     private final Map<String, StoredDataset> mByName = new HashMap<String, StoredDataset>();
     private final Map<String, StoredDataset> mById = new HashMap<String, StoredDataset>();
-    private final Map<String, Subscription> mDirectorySubscriptions = new HashMap<String, Subscription>();
     private final Map<String, S3Location> mBlobs = new HashMap<String, S3Location>();
 
     private SyncServiceStandIn(final int pageSize) throws IOException {
@@ -154,21 +147,15 @@ public final class SyncServiceStandIn {
                 return getDirectory(ownerUri, after);
             case "POST /datasets":
                 return createDataset(owner, ownerUri, called, read(exchange, CreateDatasetRequest.class));
-            case "DELETE /datasets":
-                return deleteAll(called);
-            case "GET /datasets/*":
-                return getDataset(live(id));
             case "DELETE /datasets/*":
                 return deleteDataset(live(id));
             case "GET /datasets/*/records":
                 return getRecords(live(id), after);
             case "POST /datasets/*/records":
                 return postUpdates(live(id), called, ownerUri + "datasets", read(exchange, PostUpdatesRequest.class));
-            case "POST /datasets/*/subscriptions":
-                subscribe(live(id).mSubscriptions, read(exchange, PostDatasetSubscriptionRequest.class).getSubscription());
-                return new PostDatasetSubscriptionResponse();
             case "POST /subscriptions":
-                subscribe(mDirectorySubscriptions, read(exchange, PostDirectorySubscriptionRequest.class).getSubscription());
+                // nothing is pushed here, so the subscription is only read
+                read(exchange, PostDirectorySubscriptionRequest.class);
                 return new PostDirectorySubscriptionResponse();
             case "POST /blobs":
                 return createBlobs(ownerUri, read(exchange, CreateBlobsRequest.class).getNumberOfBlobs());
@@ -223,11 +210,9 @@ public final class SyncServiceStandIn {
             stored.mDataset.setLinks(links);
             stored.mDataset.setIsDeleted(false);
             stored.mRecords.clear();
-            stored.mSubscriptions.clear();
             stored.mVersion = ++mVersion;
             mById.put(id, stored);
         }
-        subscribe(stored.mSubscriptions, request.getSubscription());
 
         final CreateDatasetLinks links = new CreateDatasetLinks();
         links.setDirectory(called);
@@ -238,31 +223,12 @@ public final class SyncServiceStandIn {
         return response;
     }
 
-    private GetDatasetResponse getDataset(final StoredDataset stored) {
-        final GetDatasetResponse response = new GetDatasetResponse();
-        response.setDataset(stored.mDataset);
-        return response;
-    }
-
     private DeleteDatasetResponse deleteDataset(final StoredDataset stored) {
         stored.mDataset.setIsDeleted(true);
         stored.mRecords.clear();
         stored.mVersion = ++mVersion;
         final DeleteDatasetResponse response = new DeleteDatasetResponse();
         response.setDataset(stored.mDataset);
-        return response;
-    }
-
-    private DeleteDirectoryResponse deleteAll(final String called) {
-        for (final StoredDataset stored : mByName.values()) {
-            if (!stored.mDataset.isIsDeleted()) {
-                deleteDataset(stored);
-            }
-        }
-        final DeleteDirectoryLinks links = new DeleteDirectoryLinks();
-        links.setDirectory(called);
-        final DeleteDirectoryResponse response = new DeleteDirectoryResponse();
-        response.setLinks(links);
         return response;
     }
 
@@ -315,7 +281,7 @@ public final class SyncServiceStandIn {
             }
         }
         final PostUpdatesLinks links = new PostUpdatesLinks();
-        final String requestDirectory = request.getLinks() == null ? null : request.getLinks().getDirectory();
+        final String requestDirectory = request.getLinks().getDirectory();
         links.setDirectory(requestDirectory == null ? directory : requestDirectory);
         links.setRecords(called);
         links.setDataset(stored.mDataset.getLinks().getSelf());
@@ -389,12 +355,6 @@ public final class SyncServiceStandIn {
         return stored;
     }
 
-    private static void subscribe(final Map<String, Subscription> subscriptions, final Subscription subscription) {
-        if (subscription != null) {
-            subscriptions.put(subscription.getSubscriberId(), subscription);
-        }
-    }
-
     private static Record tombstone(final String key) {
         final Record record = new Record();
         record.setKey(key);
@@ -426,7 +386,6 @@ public final class SyncServiceStandIn {
     private static final class StoredDataset {
         private final Dataset mDataset = new Dataset();
         private final Map<String, Record> mRecords = new HashMap<String, Record>();
-        private final Map<String, Subscription> mSubscriptions = new HashMap<String, Subscription>();
         private long mVersion;
     }
 

@@ -11,8 +11,6 @@ import com.google.inject.Module;
 import com.google.inject.Provides;
 import com.google.inject.Scopes;
 import com.amazon.dcp.framework.DCPSingleton;
-import com.amazon.dcp.framework.DeviceInfo;
-import com.amazon.dcp.framework.DeviceInfoHolder;
 import com.amazon.dcp.framework.FeatureHelpers;
 import com.amazon.dcp.framework.WrappableSingletonScope;
 import com.amazon.dcp.framework.auth.DcpAccountManager;
@@ -82,9 +80,8 @@ public final class RoboGuice {
      * Injects the members of <code>instance</code> with the injector of <code>namespace</code> for
      * the application of <code>context</code>.
      */
-    public static <T> T injectMembers(String namespace, Context context, T instance) {
+    public static void injectMembers(String namespace, Context context, Object instance) {
         getInjector(namespace, context).injectMembers(instance);
-        return instance;
     }
 
     /**
@@ -114,11 +111,6 @@ public final class RoboGuice {
         @Provides
         ContentResolver contentResolver() {
             return mApplication.getContentResolver();
-        }
-
-        @Provides
-        DeviceInfo deviceInfo() {
-            return DeviceInfoHolder.getInstance();
         }
 
         @Provides

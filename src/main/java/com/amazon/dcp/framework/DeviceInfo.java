@@ -8,29 +8,20 @@ import android.os.Build;
 public class DeviceInfo {
 
     /**
-     * The kind of system build, from {@link Build#TYPE}.
+     * The kind of system build, from {@link Build#TYPE}: Eng for an engineering build, User for
+     * any other.
      */
     public enum BuildType {
-        User, UserDebug, Eng
+        User, Eng
     }
 
     private final BuildType mBuildType;
 
     DeviceInfo() {
-        mBuildType = toBuildType(Build.TYPE);
+        mBuildType = "eng".equals(Build.TYPE) ? BuildType.Eng : BuildType.User;
     }
 
     public BuildType getBuildType() {
         return mBuildType;
-    }
-
-    private static BuildType toBuildType(String type) {
-        if ("eng".equals(type)) {
-            return BuildType.Eng;
-        } else if ("userdebug".equals(type)) {
-            return BuildType.UserDebug;
-        } else {
-            return BuildType.User;
-        }
     }
 }

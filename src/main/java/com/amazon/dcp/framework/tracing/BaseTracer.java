@@ -45,16 +45,13 @@ public abstract class BaseTracer {
      *
      * @return What <code>callable</code> returned.
      */
-    public <T> T traceOnCurrentThread(TraceInformation trace, NotThrowingCallable<T> callable) {
-        StopWatch watch = startTrace(trace);
-        boolean completed = false;
-        try {
-            T result = callable.call();
-            completed = true;
-            return result;
-        } finally {
-            endTrace(trace, watch, completed);
-        }
+    public <T> T traceOnCurrentThread(TraceInformation trace, final NotThrowingCallable<T> callable) {
+        return traceOnCurrentThread(trace, new ThrowingCallable<T, RuntimeException>() {
+            @Override
+            public T call() {
+                return callable.call();
+            }
+        });
     }
 
     /**
