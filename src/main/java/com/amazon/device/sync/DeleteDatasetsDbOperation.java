@@ -61,7 +61,7 @@ class DeleteDatasetsDbOperation {
             insertOrUpdatePendingRecords(db, nameToSnapshotDatasetID, nameToPendingDatasetID);
 
             // They are deleted: drop their conflicts from ConflictRecords table
-            ConflictRecordsTable.dropConflicts(db, "snapshot_dataset_id", nameToSnapshotDatasetID.values());
+            ConflictRecordsTable.dropConflicts(db, SyncContract.Records.SNAPSHOT_DATASET_ID, nameToSnapshotDatasetID.values());
 
             db.setTransactionSuccessful();
         } finally {
