@@ -47,7 +47,8 @@ public class SyncTest extends SyncTestSupport {
             assertTrue(done(store().synchronize(DatasetType.StringMap, "a")));
             assertTrue(done(store().synchronize()));
             store().deleteMap("b");
-            assertTrue(done(store().synchronize()));
+            // the upload deletes "b" on the service before the next download asks for it
+            assertTrue(done(store().upload()));
             SyncableDataStore.clearLocalStorage(app);
             assertTrue(done(store().download()));
             assertEquals(Set.of("a"), names(store().openDirectory()));

@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Starts the library as a host app does (SyncInit from Application.onCreate), runs the public
@@ -31,6 +32,7 @@ public abstract class SyncTestSupport {
         // no test reaches the code's default remote base URI: nothing listens on this port
         setSetting("com.amazon.device.sync.SYNC_BASE_URI", "http://127.0.0.1:9/");
         new SyncInit().onCreate(app);
+        awaitSynchronizerStarted();
     }
 
     @After
@@ -60,6 +62,25 @@ public abstract class SyncTestSupport {
     /** Public calls refuse the main thread: run them as an app must. */
     protected <T> T onWorker(Callable<T> call) throws Exception {
         return mWorker.submit(call).get(60, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The start hands the Synchronizer's start-up task to a thread of its own; until it has run,
+     * every sync call returns a future that is already false.
+     */
+    private static void awaitSynchronizerStarted() throws Exception {
+        Field executor = Synchronizer.class.getDeclaredField("mExecutor");
+        executor.setAccessible(true);
+        Field started = ParallelNetworkOperationsExecutor.class.getDeclaredField("mStarted");
+        started.setAccessible(true);
+        AtomicBoolean isStarted = (AtomicBoolean) started.get(executor.get(Synchronizer.getInstance()));
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!isStarted.get()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("the Synchronizer did not start");
+            }
+            Thread.sleep(10);
+        }
     }
 
     private static void resetSynchronizer() throws Exception {
