@@ -68,7 +68,7 @@ public class Conflict<T> {
         }
         Conflict<T> anotherChange = (Conflict<T>) another;
         if (mLocal == null) {
-            if (anotherChange.getLocal() != null) {
+            if (anotherChange.getLocal() != null || mLocalDeleted != anotherChange.isLocalDeleted()) {
                 return false;
             }
         } else if (!mLocal.equals(anotherChange.getLocal()) || mLocalDeleted != anotherChange.isLocalDeleted()) {
@@ -76,7 +76,7 @@ public class Conflict<T> {
         }
 
         if (mCloud == null) {
-            if (anotherChange.getCloud() != null) {
+            if (anotherChange.getCloud() != null || mCloudDeleted != anotherChange.isCloudDeleted()) {
                 return false;
             }
         } else if (!mCloud.equals(anotherChange.getCloud()) || mCloudDeleted != anotherChange.isCloudDeleted()) {

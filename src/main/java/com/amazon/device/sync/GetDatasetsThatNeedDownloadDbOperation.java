@@ -38,8 +38,8 @@ final class GetDatasetsThatNeedDownloadDbOperation {
             datasetsThatNeedDownload = datasetsTable.getDatasetsThatNeedDownload();
 
             db.setTransactionSuccessful();
-            db.endTransaction();
         } finally {
+            db.endTransaction();
             db.close();
         }
 

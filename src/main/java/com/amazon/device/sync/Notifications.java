@@ -4,11 +4,11 @@ import com.amazon.dcp.framework.Checks;
 import com.amazon.dcp.framework.ManualFuture;
 import com.amazon.device.sync.platform.WhispersyncConfig;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -176,7 +176,7 @@ public final class Notifications {
         if (listeners != null) {
             listeners.add(datasetChangeListener);
         } else {
-            listeners = new HashSet<SyncableDatasetListener<?>>(1);
+            listeners = new CopyOnWriteArraySet<SyncableDatasetListener<?>>();
             listeners.add(datasetChangeListener);
             sListenersMap.put(datasetInfo, listeners);
         }

@@ -191,8 +191,9 @@ class ParallelNetworkOperationsExecutor {
 				} finally {
 					Operation nextOperationToExecute = null;
 					synchronized (mLock) {
-						if (mPendingOperations.get(operation.getLockKey())
-								.isEmpty()) {
+						// stop() may have cleared the pending operations meanwhile
+						LinkedList<Operation> pending = mPendingOperations.get(operation.getLockKey());
+						if (pending == null || pending.isEmpty()) {
 							mPendingOperations.remove(operation.getLockKey());
 						} else {
 							nextOperationToExecute = mPendingOperations.get(
@@ -205,7 +206,9 @@ class ParallelNetworkOperationsExecutor {
 
 					if (operation.shouldRetry()) {
 						operation.setShouldRetry(false);
-						addOperation(operation);
+						if (addOperation(operation) == mFailedFuture) {
+							operation.fail();
+						}
 					}
 				}
 			}
@@ -325,11 +328,11 @@ class ParallelNetworkOperationsExecutor {
 
     public void start() {
         synchronized (mLock) {
-        	mOperationsExecutorService = Executors
-                    .newFixedThreadPool(mNetworkOperationsThreadPoolSize.getValue());
         	if (mStarted.getAndSet(true)) {
                 throw new IllegalStateException("Executor is already started");
             }
+        	mOperationsExecutorService = Executors
+                    .newFixedThreadPool(mNetworkOperationsThreadPoolSize.getValue());
         }
     }
 

@@ -236,15 +236,20 @@ class PendingDatasetsTable extends DatasetsTable {
             return 0;
         }
 
-        String whereClause = String.format("%s = ? AND (%s IN (%s))",
-                "namespace_id",
-                "dataset_name",
-                generateINStatementPlaceholders(datasetNames.size()));
-        String[] whereArgs = ArrayHelpers.concatenate(
-                String[].class,
-                new String[] { String.valueOf(mNamespaceId)  },
-                datasetNames.toArray(new String[datasetNames.size()]));
-        return mDb.delete(TABLE_NAME, whereClause,  whereArgs);
+        int rowsDeleted = 0;
+        for (Collection<String> partitionedDatasetNames :
+                StaticUtils.splitCollection(datasetNames, MAX_KEYS_IN_DATASETS_SQL.getValue())) {
+            String whereClause = String.format("%s = ? AND (%s IN (%s))",
+                    "namespace_id",
+                    "dataset_name",
+                    generateINStatementPlaceholders(partitionedDatasetNames.size()));
+            String[] whereArgs = ArrayHelpers.concatenate(
+                    String[].class,
+                    new String[] { String.valueOf(mNamespaceId)  },
+                    partitionedDatasetNames.toArray(new String[partitionedDatasetNames.size()]));
+            rowsDeleted += mDb.delete(TABLE_NAME, whereClause,  whereArgs);
+        }
+        return rowsDeleted;
     }
 
     /**
@@ -271,21 +276,25 @@ class PendingDatasetsTable extends DatasetsTable {
      * @return The number of rows changed
      */
     public int markDatasetsAsInProgress(final Collection<String> datasetNames, final int operationId) {
+        int rowsChanged = 0;
         if (datasetNames != null && !datasetNames.isEmpty()) {
-            String selection = createNamespaceAndDatasetsWhereSelection(datasetNames.size());
-            String[] args = ArrayHelpers.concatenate(
-                    String[].class,
-                    new String[]{ String.valueOf(mNamespaceId) },
-                    datasetNames.toArray(new String[datasetNames.size()]));
-            final ContentValues values = createOperationIdRow(operationId);
-            return mDb.update(
-                    TABLE_NAME,
-                    values,
-                    selection,
-                    args);
+            for (Collection<String> partition :
+                    StaticUtils.splitCollection(datasetNames, MAX_KEYS_IN_DATASETS_SQL.getValue())) {
+                String selection = createNamespaceAndDatasetsWhereSelection(partition.size());
+                String[] args = ArrayHelpers.concatenate(
+                        String[].class,
+                        new String[]{ String.valueOf(mNamespaceId) },
+                        partition.toArray(new String[partition.size()]));
+                final ContentValues values = createOperationIdRow(operationId);
+                rowsChanged += mDb.update(
+                        TABLE_NAME,
+                        values,
+                        selection,
+                        args);
+            }
         }
 
-        return 0;
+        return rowsChanged;
     }
 
     /**

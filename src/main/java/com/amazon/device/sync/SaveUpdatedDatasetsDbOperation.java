@@ -137,8 +137,8 @@ final class SaveUpdatedDatasetsDbOperation {
             // Clear the pending actions for datasets that were pending creations.
             pendingDatasetsTable.updatePendingAction(
                     names,
-                    SyncContract.Datasets.PendingAction.NONE,
-                    SyncContract.Datasets.PendingAction.CREATION);
+                    SyncContract.Datasets.PendingAction.CREATION,
+                    SyncContract.Datasets.PendingAction.NONE);
 
             for (DatasetRPC dataset : mDeleted) {
                 // All local pending changes should be dropped silently.

@@ -165,7 +165,8 @@ public final class SyncDb {
                 version++;
             }
 
-            if (version == DATABASE_VERSION_7) {
+            // the version 6 step rebuilds snapshot_datasets with the current columns, this one included
+            if (version == DATABASE_VERSION_7 && oldVersion > DATABASE_VERSION_5) {
                 upgradeDbToV8(db);
             }
 

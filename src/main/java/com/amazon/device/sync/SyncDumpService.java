@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SyncDumpService extends Service {
@@ -91,7 +92,7 @@ public class SyncDumpService extends Service {
         private String mNamespace;
         private HashSet<String> mDatasetNames;
         private String mAccount;
-        private boolean mIsCompleted = false;
+        private volatile boolean mIsCompleted = false;
 
         public Dumper(Context context) {
             this.mContext = context;
@@ -145,7 +146,8 @@ public class SyncDumpService extends Service {
         }
 
         public void dump() throws ExecutionException, InterruptedException {
-            Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Callable<Void>() {
 
                 @Override
                 public Void call() throws Exception {
@@ -166,6 +168,7 @@ public class SyncDumpService extends Service {
                 }
 
             });
+            executor.shutdown();
         }
 
         public void report(PrintWriter writer) {

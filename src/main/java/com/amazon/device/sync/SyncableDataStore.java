@@ -494,7 +494,7 @@ public class SyncableDataStore {
 			StringMapReference ref;
 
 			while ((ref = (StringMapReference) mUnusedMaps.poll()) != null) {
-				mOpenedMaps.remove(ref.mName);
+				mOpenedMaps.remove(ref.mName, ref);
 			}
 		}
 	}
@@ -507,7 +507,7 @@ public class SyncableDataStore {
 			DatastoreReference ref;
 
 			while ((ref = (DatastoreReference) UNUSED_DATASTORES.poll()) != null) {
-				NAMESPACE_TO_DATASTORE.remove(ref.mNamespace);
+				NAMESPACE_TO_DATASTORE.remove(ref.mNamespace, ref);
 			}
 		}
 	}

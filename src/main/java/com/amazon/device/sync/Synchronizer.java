@@ -445,8 +445,8 @@ final class Synchronizer {
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public boolean waitUntilStop(long timeoutInMilliseconds) throws InterruptedException {
         mExecutorService.shutdown();
-        mExecutorService.awaitTermination(timeoutInMilliseconds, TimeUnit.MILLISECONDS);
-        return mExecutor.waitUntilStop(timeoutInMilliseconds);
+        boolean stopped = mExecutorService.awaitTermination(timeoutInMilliseconds, TimeUnit.MILLISECONDS);
+        return mExecutor.waitUntilStop(timeoutInMilliseconds) && stopped;
     }
 
     /*
@@ -473,7 +473,7 @@ final class Synchronizer {
         return new Future<Boolean>() {
             @Override
             public boolean cancel(boolean b) {
-                return future1.cancel(b) && future2.cancel(b);
+                return future1.cancel(b) & future2.cancel(b);
             }
 
             @Override
@@ -488,7 +488,7 @@ final class Synchronizer {
 
             @Override
             public Boolean get() throws InterruptedException, ExecutionException {
-                return future1.get() && future2.get();
+                return future1.get() & future2.get();
             }
 
             @Override
@@ -497,7 +497,7 @@ final class Synchronizer {
                 boolean result1 = future1.get(timeout, timeUnit);
                 long elapsed = System.nanoTime() - start;
 
-                return result1 && future2.get(timeout - timeUnit.convert(elapsed, TimeUnit.NANOSECONDS), timeUnit);
+                return result1 & future2.get(timeout - timeUnit.convert(elapsed, TimeUnit.NANOSECONDS), timeUnit);
             }
         };
     }

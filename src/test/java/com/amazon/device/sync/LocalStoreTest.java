@@ -3,6 +3,7 @@ package com.amazon.device.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,8 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.Reference;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -79,6 +83,29 @@ public class LocalStoreTest extends SyncTestSupport {
     }
 
     @Test
+    public void aReferenceQueuedAfterItsReplacementLeavesTheReplacementOpen() throws Exception {
+        onWorker(() -> {
+            // the collector clears a reference, a new instance takes its name, then the reference is queued
+            SyncableDataStore old = SyncableDataStore.getInstance(app, "ns");
+            Reference<?> storeRef = registered(null, "NAMESPACE_TO_DATASTORE", "ns");
+            storeRef.clear();
+            SyncableDataStore store = SyncableDataStore.getInstance(app, "ns");
+            storeRef.enqueue();
+            assertSame(store, SyncableDataStore.getInstance(app, "ns"));
+            assertSame(store, SyncableDataStore.getInstance(app, "ns"));
+
+            SyncableStringMap oldMap = store.openOrCreateStringMap("a");
+            Reference<?> mapRef = registered(store, "mOpenedMaps", "a");
+            mapRef.clear();
+            SyncableStringMap map = store.openOrCreateStringMap("a");
+            mapRef.enqueue();
+            assertSame(map, store.openOrCreateStringMap("a"));
+            assertSame(map, store.openOrCreateStringMap("a"));
+            return null;
+        });
+    }
+
+    @Test
     public void deleteMapsRefusesEmptyNames() throws Exception {
         onWorker(() -> {
             SyncableDataStore store = SyncableDataStore.getInstance(app, "ns");
@@ -99,6 +126,14 @@ public class LocalStoreTest extends SyncTestSupport {
             map.put("k", name);
             map.flush();
         }
+    }
+
+    /** The reference that the store's registry (a static one without a store) holds for the name. */
+    @SuppressWarnings("unchecked")
+    private static Reference<?> registered(SyncableDataStore store, String registry, String name) throws Exception {
+        Field field = SyncableDataStore.class.getDeclaredField(registry);
+        field.setAccessible(true);
+        return ((Map<String, Reference<?>>) field.get(store)).get(name);
     }
 
     private static Set<String> names(SyncableDataDirectory dir) {

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.AbstractMap.SimpleImmutableEntry;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -64,6 +65,36 @@ public class NotificationsTest extends SyncTestSupport {
         assertEquals(Set.of(added), aControl.next());
         assertNull(a.events.poll(500, TimeUnit.MILLISECONDS));
         assertTrue(directory.events.isEmpty());
+    }
+
+    @Test
+    public void aListenerSubscribingFromItsCallbackLetsTheOthersGetTheEvent() throws Exception {
+        startService(50);
+        onWorker(() -> {
+            writeAndSync("a", map("k1", "v1"));
+            SyncableDataStore.clearLocalStorage(app);
+            return null;
+        });
+        List<Recorder<Map.Entry<String, String>>> recorders = List.of(new Recorder<>(), new Recorder<>());
+        for (Recorder<Map.Entry<String, String>> recorder : recorders) {
+            Notifications.subscribeToSyncableStringMap("ns", "a", new SyncableDatasetListener<Map.Entry<String, String>>() {
+                @Override
+                public void onChanges(SyncableDatasetInfo owner, Set<Change<Map.Entry<String, String>>> changes) {
+                    Notifications.subscribeToSyncableStringMap("ns", "a", new Recorder<>());
+                    recorder.onChanges(owner, changes);
+                }
+
+                @Override
+                public void onConflicts(SyncableDatasetInfo owner, Set<Conflict<Map.Entry<String, String>>> conflicts) {
+                }
+            });
+        }
+
+        onWorker(() -> done(store().download()));
+        Change<Map.Entry<String, String>> added = new Change<>(entry("k1", null), entry("k1", "v1"), Change.Type.ADDED);
+        for (Recorder<Map.Entry<String, String>> recorder : recorders) {
+            assertEquals(Set.of(added), recorder.next());
+        }
     }
 
     private SyncableDataStore store() {

@@ -98,10 +98,11 @@ public class PushSyncTest extends SyncTestSupport {
     }
 
     @Test
-    public void messageOnAnotherTopicIsIgnored() throws Exception {
+    public void messageOnAnotherTopicOrWithAnUnreadablePayloadIsIgnored() throws Exception {
         startOn("Amazon");
         onWorker(() -> new SyncableCloud(app, NS).createMap("list"));
         handle(push("whispersync.notification.other.app"));
+        handle(push(topic()).putExtra(Message.EXTRA_PAYLOAD, "not json"));
         assertEquals(Collections.emptySet(), localNames());
     }
 

@@ -44,23 +44,30 @@ public class SyncDbTest extends SyncTestSupport {
     }
 
     @Test
-    public void versionSevenDatabaseIsUpgradedAndKeepsItsDatasets() throws Exception {
+    public void versionSevenAndFiveDatabasesAreUpgradedAndKeepTheirDatasets() throws Exception {
         onWorker(() -> {
-            // Version 7 is version 8 without the dataset subscription column (see SyncDb)
-            SQLiteDatabaseWrapper db = SyncDb.open(app);
-            snapshotDataset(db, NamespacesTable.getIdOrCreate(db, "ns"), "a");
-            db.execSQL("ALTER TABLE snapshot_datasets DROP COLUMN is_subscribed_to_dataset");
-            db.execSQL("PRAGMA user_version = 7");
-            db.close();
-            SyncDb.reset();
+            for (int version : new int[] {7, 5}) {
+                // Version 7 is version 8 without the dataset subscription column, version 5 is
+                // also without the directory subscription column (see SyncDb)
+                SQLiteDatabaseWrapper db = SyncDb.open(app);
+                snapshotDataset(db, NamespacesTable.getIdOrCreate(db, "ns"), "a");
+                db.execSQL("ALTER TABLE snapshot_datasets DROP COLUMN is_subscribed_to_dataset");
+                if (version == 5) {
+                    db.execSQL("ALTER TABLE directory DROP COLUMN directory_subscription_uri");
+                }
+                db.execSQL("PRAGMA user_version = " + version);
+                db.close();
+                SyncDb.reset();
 
-            db = SyncDb.open(app);
-            assertEquals("8", single(db, "PRAGMA user_version"));
-            assertTrue(column(db, "PRAGMA table_info(snapshot_datasets)", "name")
-                    .contains("is_subscribed_to_dataset"));
-            db.close();
-            SyncableDataDirectory dir = SyncableDataStore.getInstance(app, "ns").openDirectory();
-            assertTrue(dir.contains("a"));
+                db = SyncDb.open(app);
+                assertEquals("8", single(db, "PRAGMA user_version"));
+                assertTrue(column(db, "PRAGMA table_info(snapshot_datasets)", "name")
+                        .contains("is_subscribed_to_dataset"));
+                db.close();
+                SyncableDataDirectory dir = SyncableDataStore.getInstance(app, "ns").openDirectory();
+                assertTrue(dir.contains("a"));
+                SyncableDataStore.clearLocalStorage(app);
+            }
             return null;
         });
     }

@@ -92,6 +92,17 @@ public class SyncTest extends SyncTestSupport {
         }
     }
 
+    @Test
+    public void stoppingWhileADownloadAwaitsItsRetryFailsIt() throws Exception {
+        // nothing listens on the test base's port: the download fails and waits a second for its retry
+        setSetting("com.amazon.device.sync.EXP_BACKOFF_NETWORK_MIN", "1000");
+        setSetting("com.amazon.device.sync.EXP_BACKOFF_NETWORK_MAX", "1000");
+        Future<Boolean> download = onWorker(() -> store().download());
+        Thread.sleep(300);
+        Synchronizer.getInstance().stop();
+        assertFalse(done(download));
+    }
+
     private SyncableDataStore store() {
         return SyncableDataStore.getInstance(app, "ns");
     }
