@@ -20,7 +20,11 @@ public class CacheCleaner {
      */
     public boolean cleanAll() {
         boolean success = true;
-        for (File child : getDownloadCacheDirectory().listFiles()) {
+        File[] children = getDownloadCacheDirectory().listFiles();
+        if (children == null) {
+            return false;
+        }
+        for (File child : children) {
             if (!FileHelpers.recursiveDelete(child)) {
                 success = false;
             }
@@ -35,7 +39,11 @@ public class CacheCleaner {
      */
     public boolean cleanSubdirectories() {
         boolean success = true;
-        for (File child : getDownloadCacheDirectory().listFiles()) {
+        File[] children = getDownloadCacheDirectory().listFiles();
+        if (children == null) {
+            return false;
+        }
+        for (File child : children) {
             if (child.isDirectory()) {
                 if (!FileHelpers.recursiveDelete(child)) {
                     success = false;

@@ -152,7 +152,7 @@ public class ClassConfigurationParser {
                 if (CLASS_ELE_NAME.equals(parser.getName())) {
                     String key = parser.getAttributeValue( null, CLASS_ELE_KEY_ATT_NAME );
                     String className = parser.getAttributeValue( null, CLASS_ELE_VALUE_ATT_NAME );
-                    if ( key != null ) {
+                    if ( key != null && className != null ) {
                         retval.put( key, className );
                     }
                 }

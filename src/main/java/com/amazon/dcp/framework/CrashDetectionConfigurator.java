@@ -111,6 +111,7 @@ public class CrashDetectionConfigurator implements FrameworkInit.Configurator, O
             sLatch.await();
         } catch (InterruptedException e) {
             Log.e(TAG, "exception while waiting for CrashDetectionHelper initialization", e);
+            Thread.currentThread().interrupt();
         }
     }
 

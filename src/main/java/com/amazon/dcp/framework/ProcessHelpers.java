@@ -56,6 +56,8 @@ public final class ProcessHelpers {
 
         } catch (InterruptedException e) {
             Log.e(TAG, "InterruptedException waiting for command completion");
+            process.destroy();
+            Thread.currentThread().interrupt();
         }
 
         return exitStatus;
@@ -119,11 +121,12 @@ public final class ProcessHelpers {
      */
     public static List<ProcessInfo> getRunningProcesses(final String processNameFilter) {
         BufferedReader br = null;
+        Process ps = null;
         final List<ProcessInfo> result = new ArrayList<ProcessInfo>();
         try {
             final ProcessBuilder builder = new ProcessBuilder("ps");
             builder.redirectErrorStream(true);
-            final Process ps = builder.start();
+            ps = builder.start();
             br = new BufferedReader(new InputStreamReader(ps.getInputStream()));
 
             br.readLine();  //skip the header line
@@ -143,6 +146,9 @@ public final class ProcessHelpers {
             Log.e(TAG, "IOException getting process list");
         } finally {
             StreamHelpers.closeReader(br);
+            if (ps != null) {
+                ps.destroy();
+            }
         }
         return result;
     }

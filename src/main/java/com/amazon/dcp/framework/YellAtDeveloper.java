@@ -194,9 +194,10 @@ public final class YellAtDeveloper {
                             message);
             
             // create new task since we're not in an Activity context
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             contentIntent =
-                            PendingIntent.getActivity(context, 0, notificationIntent,
-                                            Intent.FLAG_ACTIVITY_NEW_TASK);
+                            PendingIntent.getActivity(context, documentationId, notificationIntent,
+                                            PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             docMessage = message;
             

@@ -42,6 +42,8 @@ final class ConnectionEstablisherWithRetry extends ChainedConnectionEstablisher 
 
     private static final int DO_NOT_RETRY = -1;
 
+    private static final long NEVER_RETRY = Long.MAX_VALUE;
+
     private static final SecureRandom RANDOM = new SecureRandom();
 
     @Inject
@@ -257,7 +259,9 @@ final class ConnectionEstablisherWithRetry extends ChainedConnectionEstablisher 
         long ret = headerToNanoseconds(conn.getHeaderField("Retry-After"));
         long ret2 = headerToNanoseconds(conn.getHeaderField("X-ADP-Call-After"));
         ret = Math.max(ret2, ret);
-        if (ret != DO_NOT_RETRY) {
+        if (ret == NEVER_RETRY) {
+            ret = DO_NOT_RETRY;
+        } else if (ret != DO_NOT_RETRY) {
             ret = addRandomPositiveFudge(ret, JITTER_PERCENT);
         } else {
             ret = TimeUnit.NANOSECONDS.convert(mBackoffHelper.nextRetryInterval(),
@@ -277,9 +281,9 @@ final class ConnectionEstablisherWithRetry extends ChainedConnectionEstablisher 
      *         jitterPercent). When jitterPercent is 0 or negative returns just value.
      */
     public long addRandomPositiveFudge(long value, int jitterPercent) {
-        int delta = (int) ((((long) jitterPercent * value) / 100L));
+        long delta = ((long) jitterPercent * value) / 100L;
         if (delta > 0) {
-            value += RANDOM.nextInt(delta);
+            value += (long) (RANDOM.nextDouble() * delta);
         }
         return value;
     }
@@ -289,9 +293,9 @@ final class ConnectionEstablisherWithRetry extends ChainedConnectionEstablisher 
      * 
      * @param dateOrRetry String date or seconds
      * 
-     * @return the number of nanoseconds or {@link ConnectionEstablisherWithRetry#DO_NOT_RETRY}
-     *         when the time value
-     *         is # of seconds or a date/time to delta-seconds from now or -1.
+     * @return the number of nanoseconds when the time value is # of seconds or a date/time to
+     *         delta-seconds from now, {@link ConnectionEstablisherWithRetry#NEVER_RETRY} for
+     *         "never", or {@link ConnectionEstablisherWithRetry#DO_NOT_RETRY} (-1) otherwise.
      * 
      */
     private long headerToNanoseconds(String dateOrRetry) {
@@ -301,7 +305,7 @@ final class ConnectionEstablisherWithRetry extends ChainedConnectionEstablisher 
             if (dateOrRetry.equalsIgnoreCase("never")) {
                 // Just abort trying. If some error handler wants to try one more time
                 // after some overly large interval they can do that.
-                delta = DO_NOT_RETRY;
+                delta = NEVER_RETRY;
             } else if (dateOrRetry.matches("\\d+")) {
                 // ?? What if this is a seconds that should be interpreted as crazy large date
                 // value? ?? We go with the interpretation is using seconds.
