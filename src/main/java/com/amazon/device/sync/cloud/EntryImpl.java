@@ -73,7 +73,7 @@ class EntryImpl implements SyncableCloudMap.Entry {
 
     @Override
     public boolean hasAttachment() {
-        return mAttachment != null;
+        return mAttachment != null || mFile != null;
     }
 
     @Override
@@ -159,9 +159,9 @@ class EntryImpl implements SyncableCloudMap.Entry {
         if (mVersion != entry.mVersion) return false;
         if (!mKey.equals(entry.mKey)) return false;
         if (mIsDeleted != entry.mIsDeleted) return false;
-        if (mText != null && !mText.equals(entry.mText)) return false;
-        if (mAttachment != null && !mAttachment.equals(entry.mAttachment)) return false;
-        if (mFile != null && !mFile.equals(entry.mFile)) return false;
+        if (mText != null ? !mText.equals(entry.mText) : entry.mText != null) return false;
+        if (mAttachment != null ? !mAttachment.equals(entry.mAttachment) : entry.mAttachment != null) return false;
+        if (mFile != null ? !mFile.equals(entry.mFile) : entry.mFile != null) return false;
 
         return true;
     }

@@ -94,7 +94,8 @@ public class Sample {
         } catch (SyncableDeletedException e) {
             // the dataset was deleted, remove everything and create a new dataset.
             shoppingList = new JSONObject();
-            syncableCloud.createMap("List");
+            cloudShoppingList = syncableCloud.createMap("List");
+            shoppingList.put("sync_token", cloudShoppingList.getToken());
         }
 
         writeShoppingList(context, shoppingList.toString());

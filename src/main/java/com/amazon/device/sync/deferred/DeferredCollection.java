@@ -102,7 +102,7 @@ public class DeferredCollection<T> extends Deferred<Collection<T>> {
                     }
                     final AtomicInteger pending = new AtomicInteger(inputs.size());
                     for (final T input : inputs) {
-                        Deferred<U> task = new Deferred<>(mExecutor, new Callable<U>() {
+                        final Deferred<U> task = new Deferred<>(mExecutor, new Callable<U>() {
                             @Override
                             public U call() throws Exception {
                                 U output = fn.apply(input);
@@ -113,6 +113,12 @@ public class DeferredCollection<T> extends Deferred<Collection<T>> {
                         task.then(new Runnable() {
                             @Override
                             public void run() {
+                                try {
+                                    task.get();
+                                } catch (Exception e) {
+                                    gather.setException(e);
+                                    return;
+                                }
                                 if (pending.decrementAndGet() <= 0) {
                                     gather.set(outputs);
                                 }

@@ -129,9 +129,9 @@ public class AttachmentRPC {
                     CloudAttachment uploadedBlob = new CloudAttachment(upload.mDest.getUrl(), upload.mDest.getIdentifier(),upload.mRequest.getMetadata().getContentType(), upload.mRequest.getMetadata().getContentLength());
                     result.put(key, uploadedBlob);
                 } catch (AmazonServiceException ex) {
-                    // Server errors skip this attachment; anything else is rethrown.
+                    // Server errors are thrown as an IOException; anything else is rethrown.
                     if (ex.getStatusCode()/100 == 5) {
-                        // Server error: leave this attachment out of the result.
+                        throw new IOException("Error uploading attachment " + key, ex);
                     } else {
                         throw ex;
                     }

@@ -10,6 +10,9 @@ import com.amazon.device.sync.Conflict;
 import com.amazon.device.sync.SyncTestSupport;
 import com.amazon.device.sync.SyncableDeletedException;
 import com.amazon.device.sync.cloud.SyncableCloudMap.Entry;
+import com.amazon.device.sync.gear.TransferManagerFactory;
+import com.amazon.device.sync.rpc.AttachmentRPC;
+import com.amazon.device.sync.rpc.LocalAttachment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,14 +24,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import wsync.com.amazonaws.AmazonServiceException;
+import wsync.com.amazonaws.services.s3.AmazonS3;
+import wsync.com.amazonaws.services.s3.model.ObjectMetadata;
+import wsync.com.amazonaws.services.s3.model.PutObjectRequest;
+import wsync.com.amazonaws.services.s3.transfer.TransferManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudMapTest extends SyncTestSupport {
@@ -191,6 +206,43 @@ public class CloudMapTest extends SyncTestSupport {
             expectDeleted(() -> map.downloadAttachment(gone.getAttachmentInfo(), file("gone", new byte[0])));
             return null;
         });
+    }
+
+    @Test
+    public void entryWithAnAttachmentDiffersFromTheTextOnlyEntryBothWays() throws Exception {
+        SyncableCloudMap map = onWorker(() -> new SyncableCloud(app, NS).createMap("List"));
+        Entry text = map.newEntry("photo", 1, "caption");
+        Entry withFile = map.newEntry("photo", 1, "caption", file("photo", new byte[] {1}), "image/png");
+        assertFalse(text.equals(withFile));
+        assertFalse(withFile.equals(text));
+    }
+
+    @Test
+    public void serverErrorOfAnAttachmentUploadIsThrown() throws Exception {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        AttachmentRPC rpc = onWorker(() -> new AttachmentRPC(app));
+        Field factory = AttachmentRPC.class.getDeclaredField("mTransferManagerFactory");
+        factory.setAccessible(true);
+        factory.set(rpc, (TransferManagerFactory) credentials -> new TransferManager(new AmazonS3() {
+            @Override
+            public void putObject(PutObjectRequest request) {
+                throw new AmazonServiceException("unavailable", 503);
+            }
+
+            @Override
+            public ObjectMetadata getObject(String bucketName, String key, File dest) {
+                throw new AmazonServiceException("unavailable", 503);
+            }
+        }, executor));
+        try {
+            onWorker(() -> rpc.uploadAttachments(Collections.singletonMap("photo",
+                    new LocalAttachment(file("photo", new byte[] {1}), "image/png"))));
+            fail("no failure");
+        } catch (ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof IOException);
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     private File file(String name, byte[] bytes) throws Exception {
