@@ -196,8 +196,7 @@ class ParallelNetworkOperationsExecutor {
 						if (pending == null || pending.isEmpty()) {
 							mPendingOperations.remove(operation.getLockKey());
 						} else {
-							nextOperationToExecute = mPendingOperations.get(
-									operation.getLockKey()).getFirst();
+							nextOperationToExecute = pending.getFirst();
 						}
 					}
 					if (nextOperationToExecute != null) {

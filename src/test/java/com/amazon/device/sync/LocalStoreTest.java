@@ -86,7 +86,7 @@ public class LocalStoreTest extends SyncTestSupport {
     public void aReferenceQueuedAfterItsReplacementLeavesTheReplacementOpen() throws Exception {
         onWorker(() -> {
             // the collector clears a reference, a new instance takes its name, then the reference is queued
-            SyncableDataStore old = SyncableDataStore.getInstance(app, "ns");
+            SyncableDataStore.getInstance(app, "ns");
             Reference<?> storeRef = registered(null, "NAMESPACE_TO_DATASTORE", "ns");
             storeRef.clear();
             SyncableDataStore store = SyncableDataStore.getInstance(app, "ns");
@@ -94,7 +94,7 @@ public class LocalStoreTest extends SyncTestSupport {
             assertSame(store, SyncableDataStore.getInstance(app, "ns"));
             assertSame(store, SyncableDataStore.getInstance(app, "ns"));
 
-            SyncableStringMap oldMap = store.openOrCreateStringMap("a");
+            store.openOrCreateStringMap("a");
             Reference<?> mapRef = registered(store, "mOpenedMaps", "a");
             mapRef.clear();
             SyncableStringMap map = store.openOrCreateStringMap("a");
