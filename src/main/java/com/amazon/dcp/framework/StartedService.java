@@ -45,15 +45,15 @@ public abstract class StartedService extends ServiceWrapper.Impl {
     
     /**
      * Constructor.
-     * @param className The real class the started <code>Intent</code> is addressed to,
+     * @param clazz The real class the started <code>Intent</code> is addressed to,
      * or null to use the runtime class of this instance.
      */
-    public StartedService(Class<?> className) {
+    public StartedService(Class<?> clazz) {
         super();
-        if (className == null) {
+        if (clazz == null) {
             mClass = this.getClass();
         } else {
-            mClass = className;
+            mClass = clazz;
         }
     }
     

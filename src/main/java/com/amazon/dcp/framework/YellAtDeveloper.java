@@ -172,7 +172,7 @@ public final class YellAtDeveloper {
         // Notification setup
         // android.R.drawable.emo_im_yelling
         int iconId = Resources.getSystem().getIdentifier("emo_im_yelling", "drawable", "android");
-        Notification mNotification = new Notification(iconId, NOTIFICATION_TITLE,
+        Notification notification = new Notification(iconId, NOTIFICATION_TITLE,
                         System.currentTimeMillis());
         
         // Set the info for the views that show in the notification panel.
@@ -207,7 +207,7 @@ public final class YellAtDeveloper {
         }
         
         // Set up the notification view
-        mNotification.setLatestEventInfo(context, NOTIFICATION_TITLE, docMessage, contentIntent);
+        notification.setLatestEventInfo(context, NOTIFICATION_TITLE, docMessage, contentIntent);
         
         // Now that it's created, display it
         NotificationManager notificationMan =
@@ -217,6 +217,6 @@ public final class YellAtDeveloper {
         // Since tag+ id must be unique, create a unique id to ensure multiple notifications be seen
         // simultaneously
         int id = NOTIFY_ID.incrementAndGet();
-        notificationMan.notify(TAG, id, mNotification);
+        notificationMan.notify(TAG, id, notification);
     }
 }

@@ -257,8 +257,8 @@ final class ConnectionEstablisherWithRetry extends ChainedConnectionEstablisher 
      */
     private long getRetryTime(URLConnection conn) {
         long ret = headerToNanoseconds(conn.getHeaderField("Retry-After"));
-        long ret2 = headerToNanoseconds(conn.getHeaderField("X-ADP-Call-After"));
-        ret = Math.max(ret2, ret);
+        long callAfter = headerToNanoseconds(conn.getHeaderField("X-ADP-Call-After"));
+        ret = Math.max(callAfter, ret);
         if (ret == NEVER_RETRY) {
             ret = DO_NOT_RETRY;
         } else if (ret != DO_NOT_RETRY) {
