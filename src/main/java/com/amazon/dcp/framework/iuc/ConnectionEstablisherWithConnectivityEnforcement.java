@@ -112,8 +112,8 @@ final class ConnectionEstablisherWithConnectivityEnforcement extends ChainedConn
     }
 
     private URLConnection createWrapperToReleaseLock(
-            URLConnection retval, final WifiManagerWrapper.WifiLockWrapper lock) {
-        final ConnectionWrapper wrapper = new ConnectionWrapper(retval.getURL()) {
+            URLConnection connection, final WifiManagerWrapper.WifiLockWrapper lock) {
+        final ConnectionWrapper wrapper = new ConnectionWrapper(connection.getURL()) {
             @Override
             public void disconnect() {
                 try {
@@ -125,9 +125,8 @@ final class ConnectionEstablisherWithConnectivityEnforcement extends ChainedConn
                 }
             }
         };
-        wrapper.putInnerConnection(retval);
-        retval = wrapper;
-        return retval;
+        wrapper.putInnerConnection(connection);
+        return wrapper;
     }
 
     /** Factory for establisher providers. */
