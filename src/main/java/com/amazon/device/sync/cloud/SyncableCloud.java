@@ -8,6 +8,8 @@ import com.amazon.dcp.framework.Checks;
 import com.amazon.dcp.framework.DCPLog;
 import com.amazon.dcp.framework.RoboContextWrapper;
 import com.amazon.device.sync.SyncGuiceHelper;
+import com.amazon.device.sync.SyncableDataStore;
+import com.amazon.device.sync.SyncableDataset;
 import com.amazon.device.sync.gear.Constants;
 import com.amazon.device.sync.gear.StaticUtils;
 import com.amazon.device.sync.platform.WhispersyncConfig;
@@ -59,7 +61,7 @@ public final class SyncableCloud {
      */
     public SyncableCloud(Context context, String namespace) {
         Checks.checkNotEmpty(namespace, IllegalArgumentException.class, "empty namespace");
-        Checks.checkFalse(namespace.length() > 1024, IllegalArgumentException.class, "namespace is too long");
+        Checks.checkFalse(namespace.length() > SyncableDataStore.MAX_NAMESPACE_LENGTH, IllegalArgumentException.class, "namespace is too long");
         mNamespace = namespace;
         mDirectoryUrl = BOOTSTRAP_URI;
 
@@ -77,7 +79,7 @@ public final class SyncableCloud {
      */
     public SyncableCloud(Context context, String namespace, String token) {
         Checks.checkNotEmpty(namespace, IllegalArgumentException.class, "empty namespace");
-        Checks.checkFalse(namespace.length() > 1024, IllegalArgumentException.class, "namespace is too long");
+        Checks.checkFalse(namespace.length() > SyncableDataStore.MAX_NAMESPACE_LENGTH, IllegalArgumentException.class, "namespace is too long");
         Checks.checkNotEmpty(token, IllegalArgumentException.class, "Invalid token");
         mNamespace = namespace;
         try {
@@ -114,7 +116,7 @@ public final class SyncableCloud {
     public SyncableCloudMap createMap(String name) throws IOException {
         StaticUtils.ensureNotRunningOnMainThread();
         Checks.checkNotEmpty(name, IllegalArgumentException.class, "name can't be empty");
-        Checks.checkFalse(name.length() > 1024, IllegalArgumentException.class, "dataset name too long");
+        Checks.checkFalse(name.length() > SyncableDataset.MAX_NAME_LENGTH, IllegalArgumentException.class, "dataset name too long");
         DatasetListRPC datasetListRPC = new DatasetListRPC(mContext, mNamespace);
         DatasetRPCWrapper<CreateDatasetLinks> rpc = datasetListRPC.createDataset(name, mDirectoryUrl);
         DatasetRPC datasetRPC = rpc.getRPC();
