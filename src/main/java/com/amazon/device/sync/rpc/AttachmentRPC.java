@@ -159,13 +159,13 @@ public class AttachmentRPC {
         Deferred<CreateBlobsResponse> result = new Deferred<CreateBlobsResponse>(mWhispersyncExecutor, new Callable<CreateBlobsResponse>() {
             @Override
             public CreateBlobsResponse call() throws IOException {
-                CreateBlobsRequest datasetsRequest = new CreateBlobsRequest();
-                datasetsRequest.setNumberOfBlobs(blobCount);
+                CreateBlobsRequest blobsRequest = new CreateBlobsRequest();
+                blobsRequest.setNumberOfBlobs(blobCount);
                 try {
                     final SyncCallMetadata<CreateBlobsResponse> metadata = SyncCallMetadata
                             .constructInstance(SyncCallMetadata.CREATE_BLOBS,
                                     mSubscriberId);
-                    return mRPC.makeRequest(ATTACHMENT_URI, datasetsRequest, metadata,"").getResponse();
+                    return mRPC.makeRequest(ATTACHMENT_URI, blobsRequest, metadata,"").getResponse();
                 } catch (WhispersyncServerException ex) {
                     ex.setSyncDirection(WhispersyncClientException.SyncDirection.UPLOAD);
                     ex.setDescription("Error creating attachments");

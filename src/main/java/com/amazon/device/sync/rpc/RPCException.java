@@ -56,13 +56,13 @@ public class RPCException extends RuntimeException {
      *         any header for the response.
      */
     public String getHeader(final String header) {
-        String serverDateStr = null;
+        String headerValue = null;
         List<String> headerVals = getHeaders().get(header);
         if (headerVals != null) {
             if (!headerVals.isEmpty()) {
-                serverDateStr = headerVals.get(0);
+                headerValue = headerVals.get(0);
             }
         }
-        return serverDateStr;
+        return headerValue;
     }
 }
