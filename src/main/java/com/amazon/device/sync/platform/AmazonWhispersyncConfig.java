@@ -76,11 +76,9 @@ public class AmazonWhispersyncConfig implements WhispersyncConfig {
     @Override
     public String getSubscriberId() {
         if (mSubscriberId == null) {
-            String subscriberId;
             try {
-                subscriberId = mDataStore.getValue("DeviceType") + ":" +
+                mSubscriberId = mDataStore.getValue("DeviceType") + ":" +
                         mDataStore.getValue("Device Serial Number") + ":" + mTarget;
-                mSubscriberId = subscriberId;
             } catch (DeviceDataStoreException e) {
                 throw new RuntimeException(
                         "Exception while trying to determining the subscriber id from MAP.", e);
