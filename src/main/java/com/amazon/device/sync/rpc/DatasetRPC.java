@@ -40,8 +40,7 @@ public final class DatasetRPC {
     DatasetRPC(final SyncRPC rpc, final Dataset dataset, final Subscription subscription, final String subscriberId) {
         mRPC = rpc;
         mDataset = dataset;
-        mSubscription = subscription == null ? null :
-            subscription;
+        mSubscription = subscription;
         mDirSubscriberId = subscriberId;
     }
 
@@ -114,7 +113,7 @@ public final class DatasetRPC {
      * @return true if we are subscribed to the dataset
      */
     public boolean isSubscribed() {
-        return mSubscription != null ? true : false;
+        return mSubscription != null;
     }
 
     /**
