@@ -107,23 +107,23 @@ public class Acknowledgment implements Comparable<Acknowledgment> {
             }
 
             // Compares property: ServerSyncCount
-            Long o11 = getServerSyncCount();
-            Long o21 = t.getServerSyncCount();
-            if (o11 != o21) {
-                if (o11 == null) {
+            Long o3 = getServerSyncCount();
+            Long o4 = t.getServerSyncCount();
+            if (o3 != o4) {
+                if (o3 == null) {
                     return -1;
                 }
-                if (o21 == null) {
+                if (o4 == null) {
                     return 1;
                 }
-                if (o11 instanceof Comparable) {
-                    int result = ((Comparable<Long>) o11).compareTo(o21);
+                if (o3 instanceof Comparable) {
+                    int result = ((Comparable<Long>) o3).compareTo(o4);
                     if (result != 0) {
                         return result;
                     }
-                } else if (!o11.equals(o21)) {
-                    int hc1 = o11.hashCode();
-                    int hc2 = o21.hashCode();
+                } else if (!o3.equals(o4)) {
+                    int hc1 = o3.hashCode();
+                    int hc2 = o4.hashCode();
                     if (hc1 < hc2) {
                         return -1;
                     } else if (hc1 > hc2) {

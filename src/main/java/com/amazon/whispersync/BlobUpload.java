@@ -132,23 +132,23 @@ public class BlobUpload implements Comparable<BlobUpload> {
             }
 
             // Compares property: Url
-            String o11 = getUrl();
-            String o21 = t.getUrl();
-            if (o11 != o21) {
-                if (o11 == null) {
+            String o3 = getUrl();
+            String o4 = t.getUrl();
+            if (o3 != o4) {
+                if (o3 == null) {
                     return -1;
                 }
-                if (o21 == null) {
+                if (o4 == null) {
                     return 1;
                 }
-                if (o11 instanceof Comparable) {
-                    int result = ((Comparable<String>) o11).compareTo(o21);
+                if (o3 instanceof Comparable) {
+                    int result = ((Comparable<String>) o3).compareTo(o4);
                     if (result != 0) {
                         return result;
                     }
-                } else if (!o11.equals(o21)) {
-                    int hc1 = o11.hashCode();
-                    int hc2 = o21.hashCode();
+                } else if (!o3.equals(o4)) {
+                    int hc1 = o3.hashCode();
+                    int hc2 = o4.hashCode();
                     if (hc1 < hc2) {
                         return -1;
                     } else if (hc1 > hc2) {
@@ -158,23 +158,23 @@ public class BlobUpload implements Comparable<BlobUpload> {
             }
 
             // Compares property: Identifier
-            String o111 = getIdentifier();
-            String o211 = t.getIdentifier();
-            if (o111 != o211) {
-                if (o111 == null) {
+            String o5 = getIdentifier();
+            String o6 = t.getIdentifier();
+            if (o5 != o6) {
+                if (o5 == null) {
                     return -1;
                 }
-                if (o211 == null) {
+                if (o6 == null) {
                     return 1;
                 }
-                if (o111 instanceof Comparable) {
-                    int result = ((Comparable<String>) o111).compareTo(o211);
+                if (o5 instanceof Comparable) {
+                    int result = ((Comparable<String>) o5).compareTo(o6);
                     if (result != 0) {
                         return result;
                     }
-                } else if (!o111.equals(o211)) {
-                    int hc1 = o111.hashCode();
-                    int hc2 = o211.hashCode();
+                } else if (!o5.equals(o6)) {
+                    int hc1 = o5.hashCode();
+                    int hc2 = o6.hashCode();
                     if (hc1 < hc2) {
                         return -1;
                     } else if (hc1 > hc2) {
