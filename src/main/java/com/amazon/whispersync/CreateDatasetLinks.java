@@ -47,10 +47,9 @@ public class CreateDatasetLinks implements Comparable<CreateDatasetLinks> {
         if (o == this) {
             return 0;
         }
-        CreateDatasetLinks that = o;
 
         String value = getDirectory();
-        String thatValue = that.getDirectory();
+        String thatValue = o.getDirectory();
         if (value != thatValue) {
             if (value == null) {
                 return -1;

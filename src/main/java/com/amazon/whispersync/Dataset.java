@@ -118,10 +118,9 @@ public class Dataset implements Comparable<Dataset> {
         if (o == this) {
             return 0;
         }
-        Dataset that = o;
 
         Map<String, Record> value = getRecords();
-        Map<String, Record> thatValue = that.getRecords();
+        Map<String, Record> thatValue = o.getRecords();
         if (value != thatValue) {
             if (value == null) {
                 return -1;
@@ -150,7 +149,7 @@ public class Dataset implements Comparable<Dataset> {
         }
 
         String value2 = getName();
-        String thatValue2 = that.getName();
+        String thatValue2 = o.getName();
         if (value2 != thatValue2) {
             if (value2 == null) {
                 return -1;
@@ -179,7 +178,7 @@ public class Dataset implements Comparable<Dataset> {
         }
 
         String value3 = getNamespace();
-        String thatValue3 = that.getNamespace();
+        String thatValue3 = o.getNamespace();
         if (value3 != thatValue3) {
             if (value3 == null) {
                 return -1;
@@ -208,7 +207,7 @@ public class Dataset implements Comparable<Dataset> {
         }
 
         DatasetLinks value4 = getLinks();
-        DatasetLinks thatValue4 = that.getLinks();
+        DatasetLinks thatValue4 = o.getLinks();
         if (value4 != thatValue4) {
             if (value4 == null) {
                 return -1;
@@ -237,7 +236,7 @@ public class Dataset implements Comparable<Dataset> {
         }
 
         String value5 = getIdentifier();
-        String thatValue5 = that.getIdentifier();
+        String thatValue5 = o.getIdentifier();
         if (value5 != thatValue5) {
             if (value5 == null) {
                 return -1;
@@ -266,7 +265,7 @@ public class Dataset implements Comparable<Dataset> {
         }
 
         String value6 = getOwner();
-        String thatValue6 = that.getOwner();
+        String thatValue6 = o.getOwner();
         if (value6 != thatValue6) {
             if (value6 == null) {
                 return -1;
@@ -294,10 +293,10 @@ public class Dataset implements Comparable<Dataset> {
             }
         }
 
-        if (!isIsDeleted() && that.isIsDeleted()) {
+        if (!isIsDeleted() && o.isIsDeleted()) {
             return -1;
         } else {
-            if (isIsDeleted() && !that.isIsDeleted()) {
+            if (isIsDeleted() && !o.isIsDeleted()) {
                 return 1;
             }
         }

@@ -47,10 +47,9 @@ public class DeleteDirectoryLinks implements Comparable<DeleteDirectoryLinks> {
         if (o == this) {
             return 0;
         }
-        DeleteDirectoryLinks that = o;
 
         String value = getDirectory();
-        String thatValue = that.getDirectory();
+        String thatValue = o.getDirectory();
         if (value != thatValue) {
             if (value == null) {
                 return -1;

@@ -57,11 +57,10 @@ public class DirectoryRequestLinks implements Comparable<DirectoryRequestLinks> 
             return 0;
         }
 
-        DirectoryRequestLinks t = (DirectoryRequestLinks) o;
         int cmp;
 
         String directory1 = this.getDirectory();
-        String directory2 = t.getDirectory();
+        String directory2 = o.getDirectory();
         if (directory1 != directory2) {
             if (directory1 == null) {
                 return -1;

@@ -72,11 +72,10 @@ public abstract class HttpResponse implements Comparable<HttpResponse> {
             return 0;
         }
 
-        HttpResponse t = (HttpResponse) o;
         int cmp;
 
         Map<String, String> headers1 = this.getHeaders();
-        Map<String, String> headers2 = t.getHeaders();
+        Map<String, String> headers2 = o.getHeaders();
         if (headers1 != headers2) {
             if (headers1 == null) {
                 return -1;
