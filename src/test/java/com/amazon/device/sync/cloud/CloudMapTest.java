@@ -64,7 +64,6 @@ public class CloudMapTest extends SyncTestSupport {
         System.clearProperty("wsync.storage.dir");
     }
 
-    // job 7
     @Test
     public void entriesTravelBetweenCloudsWithVersionsAndDeletions() throws Exception {
         onWorker(() -> {
@@ -91,7 +90,7 @@ public class CloudMapTest extends SyncTestSupport {
         });
     }
 
-    // job 7: Sample on a shopping list file; a second run sends a deletion and brings another client's change
+    // Sample on a shopping list file; a second run sends a deletion and brings another client's change
     @Test
     public void sampleKeepsShoppingListAndCloudConsistent() throws Exception {
         writeList(new JSONObject().put("items", new JSONObject()
@@ -152,7 +151,6 @@ public class CloudMapTest extends SyncTestSupport {
         });
     }
 
-    // job 8
     @Test
     public void attachmentIsUploadedAndDownloadedBack() throws Exception {
         byte[] bytes = "picture bytes".getBytes(StandardCharsets.UTF_8);
