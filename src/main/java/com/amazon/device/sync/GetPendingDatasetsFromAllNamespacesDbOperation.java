@@ -136,7 +136,7 @@ final class GetPendingDatasetsFromAllNamespacesDbOperation {
                 SyncContract.Datasets.PendingAction.CREATION.value(), pendingPendingAction,
                 SyncContract.Datasets.PendingAction.DELETION.value());
         // -1 marks datasets not assigned to any operation
-        String where2 = String.format("%s = %d", pendingOperationId, -1);
+        String where2 = String.format("%s = %d", pendingOperationId, SyncContract.Datasets.NOT_IN_PROGRESS);
         
         String where = String.format("%s AND %s", where1, where2);
         

@@ -126,7 +126,7 @@ final class GetPendingRecordsFromAllDatasetsDbOperation {
         String where1 = String.format("%s = %s", namespaceId, pendingNamespaceId);
         String where2 = String.format("%s = %s", pendingDatasetId, pendingRecordPendingDatasetId);
         // -1 marks records not assigned to any operation
-        String where3 = String.format("%s = %s", pendingOperationId, Integer.valueOf(-1));
+        String where3 = String.format("%s = %s", pendingOperationId, SyncContract.Records.NOT_IN_PROGRESS);
         String where4 = String.format("%s = \'%s\'", pendingPendingAction,
                 SyncContract.Datasets.PendingAction.NONE.value());
         String where = String.format("%s AND %s AND %s AND %s", where1, where2, where3, where4);

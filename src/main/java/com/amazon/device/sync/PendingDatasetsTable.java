@@ -53,7 +53,7 @@ class PendingDatasetsTable extends DatasetsTable {
     }
 
     public static int markAllDatasetsNotInProgress(final SQLiteDatabaseWrapper db) {
-        ContentValues values = createOperationIdRow(-1);
+        ContentValues values = createOperationIdRow(SyncContract.Datasets.NOT_IN_PROGRESS);
         return db.update(TABLE_NAME, values, null, null);
     }
 
@@ -160,7 +160,7 @@ class PendingDatasetsTable extends DatasetsTable {
         final String selection = String.format("%s AND (%s != %s)",
                 NAMESPACE_WHERE_STATEMENT,
                 "operation_id",
-                String.valueOf(-1));
+                String.valueOf(SyncContract.Datasets.NOT_IN_PROGRESS));
         final String[] selectionArgs = {String.valueOf(mNamespaceId)};
 
         Cursor result = mDb.query(
@@ -259,7 +259,7 @@ class PendingDatasetsTable extends DatasetsTable {
      * @return The number of rows changed
      */
     public int markDatasetsAsNotInProgressById(final int operationId) {
-        final ContentValues values = createOperationIdRow(-1);
+        final ContentValues values = createOperationIdRow(SyncContract.Datasets.NOT_IN_PROGRESS);
         return mDb.update(
                 TABLE_NAME,
                 values,
@@ -365,7 +365,7 @@ class PendingDatasetsTable extends DatasetsTable {
         values.put("dataset_name", datasetName);
         values.put("namespace_id", mNamespaceId);
         values.put("pending_action", pendingAction.value());
-        values.put("operation_id", -1);
+        values.put("operation_id", SyncContract.Datasets.NOT_IN_PROGRESS);
 
         return values;
     }

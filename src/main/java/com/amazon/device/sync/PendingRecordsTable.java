@@ -63,13 +63,13 @@ class PendingRecordsTable extends RecordsTable {
     public static int markRecordsAsNotInProgressByOpId(final SQLiteDatabaseWrapper db,
                                                          final int opId) {
         String[] whereArgs = { String.valueOf(opId) };
-        ContentValues operationIdRow = createOperationIdRow(-1);
+        ContentValues operationIdRow = createOperationIdRow(SyncContract.Records.NOT_IN_PROGRESS);
         return db.update(TABLE_NAME, operationIdRow, OP_ID_SELECTION, whereArgs);
     }
 
     /** Removes associations between operations and any pending records */
     public static void markAllRecordsAsNotInProgress(final SQLiteDatabaseWrapper db) {
-        ContentValues operationIdRow = createOperationIdRow(-1);
+        ContentValues operationIdRow = createOperationIdRow(SyncContract.Records.NOT_IN_PROGRESS);
         db.update(TABLE_NAME, operationIdRow, null, null);
     }
 
@@ -160,7 +160,7 @@ class PendingRecordsTable extends RecordsTable {
 
         final String[] selectionArgs = {
                 String.valueOf(mDatasetId),
-                String.valueOf(-1) };
+                String.valueOf(SyncContract.Records.NOT_IN_PROGRESS) };
 
         final Cursor result = mDb.query(
                 getTableName(),
@@ -263,7 +263,7 @@ class PendingRecordsTable extends RecordsTable {
         values.put("last_updated_utc_time",
                 record.getLastUpdatedTime());
         values.put("is_deleted", record.isIsDeleted());
-        values.put("operation_id", -1);
+        values.put("operation_id", SyncContract.Records.NOT_IN_PROGRESS);
 
         return values;
     }
