@@ -52,7 +52,7 @@ abstract class DatasetsTable {
      */
     public long getId(String datasetName) {
         final String selection = createNamespaceAndDatasetsWhereSelection(1);
-        long id = -1;
+        long id = SyncDb.NOT_EXIST_ID;
 
         try {
             String retVal = DBHelpers.querySingleResultOrThrow(mDb,

@@ -118,7 +118,7 @@ abstract class RecordsTable {
      */
     public long getId(String key) {
         final String selection = createDatasetIdAndKeySelection(1);
-        long ret = -1L;
+        long ret = SyncDb.NOT_EXIST_ID;
         try {
             final String retVal= DBHelpers.querySingleResultOrThrow(mDb, getTableName(),
                     "_id", selection, new String[] { String.valueOf(mDatasetId), key },

@@ -145,7 +145,7 @@ final class SaveUpdatedDatasetsDbOperation {
                 // TODO: this should also clear the pending action of the dataset itself
                 long datasetId = pendingDatasetsTable
                         .getId(dataset.getName());
-                if (datasetId != -1) {
+                if (datasetId != SyncDb.NOT_EXIST_ID) {
                     PendingRecordsTable pendingRecordsTable = new PendingRecordsTable(
                             db,
                             datasetId);
