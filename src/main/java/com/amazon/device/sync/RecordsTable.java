@@ -29,7 +29,8 @@ abstract class RecordsTable {
      * then the bulk operation will be split.
      */
     public static final SettingInteger MAX_KEYS_IN_RECORDS_SQL
-            = new SettingInteger(SettingsNamespace.DeviceGlobal, "com.amazon.device.sync.MAX_KEYS_IN_RECORDS_SQL", 500);
+            = new SettingInteger(SettingsNamespace.DeviceGlobal, "com.amazon.device.sync.MAX_KEYS_IN_RECORDS_SQL",
+            RecordsTable.MAX_KEYS_IN_RECORDS_SQL_DEFAULT);
 
     /**
      * Default value for {@link #MAX_KEYS_IN_RECORDS_SQL}
