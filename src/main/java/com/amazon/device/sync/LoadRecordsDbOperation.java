@@ -93,15 +93,15 @@ final class LoadRecordsDbOperation {
             Record> snapshotRecords, Map<String, Record> conflictRecords) {
         final Map<String, Conflict<Entry<String, String>>> result =
                 new HashMap<String, Conflict<Entry<String, String>>>();
-        for (Record remote : conflictRecords.values()) {
-            final Record local = snapshotRecords.get(remote.getKey());
+        for (Record localRecord : conflictRecords.values()) {
+            final Record cloudRecord = snapshotRecords.get(localRecord.getKey());
             final Conflict<Entry<String, String>> entryConflict =
                     new Conflict<Entry<String, String>>(
-                            constructConflictEntryFromRecord(remote),
-                            remote.isIsDeleted(),
-                            constructConflictEntryFromRecord(local),
-                            local.isIsDeleted());
-            result.put(remote.getKey(), entryConflict);
+                            constructConflictEntryFromRecord(localRecord),
+                            localRecord.isIsDeleted(),
+                            constructConflictEntryFromRecord(cloudRecord),
+                            cloudRecord.isIsDeleted());
+            result.put(localRecord.getKey(), entryConflict);
         }
         return result;
     }
