@@ -34,9 +34,9 @@ class ConflictRecordsTable extends RecordsTable {
         return upsertRecordRow(recordRow, record.getKey());
     }
 
-    private ContentValues createConflictRow(Record record, long snapshotNamespaceID) {
+    private ContentValues createConflictRow(Record record, long snapshotRecordID) {
         ContentValues contentValues = createRecordRow(record);
-        contentValues.put("snapshot_record_id", snapshotNamespaceID);
+        contentValues.put("snapshot_record_id", snapshotRecordID);
         return contentValues;
     }
 
@@ -83,14 +83,14 @@ class ConflictRecordsTable extends RecordsTable {
     /**
      * Drop conflicts that match snapshot record IDs
      */
-    public static void dropWithSnapshotRecordIDs(SQLiteDatabaseWrapper db, Collection<Long> snapshotDatasetIDs) {
-        dropConflicts(db, "snapshot_record_id", snapshotDatasetIDs);
+    public static void dropWithSnapshotRecordIDs(SQLiteDatabaseWrapper db, Collection<Long> snapshotRecordIDs) {
+        dropConflicts(db, "snapshot_record_id", snapshotRecordIDs);
     }
 
-    public static void dropConflicts(SQLiteDatabaseWrapper db, String columnName, Collection<Long> snapshotDatasetIDs) {
-        if (!snapshotDatasetIDs.isEmpty()) {
-            List<String> idsStrings = new ArrayList<String>(snapshotDatasetIDs.size());
-            for (long id : snapshotDatasetIDs) {
+    public static void dropConflicts(SQLiteDatabaseWrapper db, String columnName, Collection<Long> ids) {
+        if (!ids.isEmpty()) {
+            List<String> idsStrings = new ArrayList<String>(ids.size());
+            for (long id : ids) {
                 idsStrings.add(String.valueOf(id));
             }
             List<Collection<String>> idsSublists = StaticUtils.splitCollection(idsStrings, MAX_KEYS_IN_RECORDS_SQL.getValue());
