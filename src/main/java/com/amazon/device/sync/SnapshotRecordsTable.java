@@ -38,15 +38,15 @@ final class SnapshotRecordsTable extends RecordsTable {
      */
     public Map<String, Long> bulkUpsert(Collection<Record> records) {
         // Maps each record key to the id of its row.
-        Map<String, Long> idToKeyMap = new HashMap<>();
+        Map<String, Long> keyToIdMap = new HashMap<>();
 
         // record the id of each upserted record.
         for (Record record : records) {
             long id = upsert(record);
-            idToKeyMap.put(record.getKey(), id);
+            keyToIdMap.put(record.getKey(), id);
         }
 
-        return idToKeyMap;
+        return keyToIdMap;
     }
 
     /**
