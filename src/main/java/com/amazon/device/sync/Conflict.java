@@ -66,20 +66,20 @@ public class Conflict<T> {
         if (!(another instanceof Conflict<?>)) {
             return false;
         }
-        Conflict<T> anotherChange = (Conflict<T>) another;
+        Conflict<T> anotherConflict = (Conflict<T>) another;
         if (mLocal == null) {
-            if (anotherChange.getLocal() != null || mLocalDeleted != anotherChange.isLocalDeleted()) {
+            if (anotherConflict.getLocal() != null || mLocalDeleted != anotherConflict.isLocalDeleted()) {
                 return false;
             }
-        } else if (!mLocal.equals(anotherChange.getLocal()) || mLocalDeleted != anotherChange.isLocalDeleted()) {
+        } else if (!mLocal.equals(anotherConflict.getLocal()) || mLocalDeleted != anotherConflict.isLocalDeleted()) {
             return false;
         }
 
         if (mCloud == null) {
-            if (anotherChange.getCloud() != null || mCloudDeleted != anotherChange.isCloudDeleted()) {
+            if (anotherConflict.getCloud() != null || mCloudDeleted != anotherConflict.isCloudDeleted()) {
                 return false;
             }
-        } else if (!mCloud.equals(anotherChange.getCloud()) || mCloudDeleted != anotherChange.isCloudDeleted()) {
+        } else if (!mCloud.equals(anotherConflict.getCloud()) || mCloudDeleted != anotherConflict.isCloudDeleted()) {
             return false;
         }
         return true;
