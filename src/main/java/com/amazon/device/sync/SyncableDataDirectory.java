@@ -48,12 +48,12 @@ public final class SyncableDataDirectory extends AbstractSyncableDataset<Syncabl
         return new SyncableDataDirectory(datastore);
     }
 
-    void onDatasetDeleted(SyncableDatasetInfo datasetName) {
-        mDatasets.remove(datasetName);
+    void onDatasetDeleted(SyncableDatasetInfo datasetInfo) {
+        mDatasets.remove(datasetInfo);
     }
 
-    void onDatasetCreated(SyncableDatasetInfo datasetName) {
-        mDatasets.add(datasetName);
+    void onDatasetCreated(SyncableDatasetInfo datasetInfo) {
+        mDatasets.add(datasetInfo);
     }
 
     @Override
