@@ -151,9 +151,9 @@ public class BackgroundSyncService extends IntentService {
         boolean valid = false;
         String syncId = msg.getId();
         String topicString = msg.getTopic();
-        String msgTopic = mWhispersyncConfig.getPushNotificationTopic();
+        String expectedTopic = mWhispersyncConfig.getPushNotificationTopic();
 
-        if (!msgTopic.equals(topicString)) {
+        if (!expectedTopic.equals(topicString)) {
             mLog.w("Incorrect topic: %s, expected: %s. Background sync(%s) ignored.", topicString,
                     mWhispersyncConfig.getPushNotificationTopic(), syncId);
         } else {
