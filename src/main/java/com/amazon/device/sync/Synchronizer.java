@@ -472,8 +472,8 @@ final class Synchronizer {
     private static Future<Boolean> combineFutures(final Future<Boolean> future1, final Future<Boolean> future2) {
         return new Future<Boolean>() {
             @Override
-            public boolean cancel(boolean b) {
-                return future1.cancel(b) & future2.cancel(b);
+            public boolean cancel(boolean mayInterruptIfRunning) {
+                return future1.cancel(mayInterruptIfRunning) & future2.cancel(mayInterruptIfRunning);
             }
 
             @Override
