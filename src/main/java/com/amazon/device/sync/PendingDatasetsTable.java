@@ -134,7 +134,7 @@ class PendingDatasetsTable extends DatasetsTable {
         return DBHelpers.runWithCursorOrThrow(result, new Task<Map<String, Dataset>, Cursor>() {
             @Override
             public Map<String, Dataset> execute(Cursor cursor) {
-                Map<String, Dataset> datasetNames = new HashMap<>();
+                Map<String, Dataset> datasets = new HashMap<>();
                 while (cursor.moveToNext()) {
                     String datasetName = DBHelpers.getString(
                             cursor, "dataset_name");
@@ -142,10 +142,10 @@ class PendingDatasetsTable extends DatasetsTable {
                             cursor, "pending_action");
 
                     final Dataset dataset = createDataset(datasetName, datasetAction);
-                    datasetNames.put(datasetName, dataset);
+                    datasets.put(datasetName, dataset);
                 }
 
-                return datasetNames;
+                return datasets;
             }
         });
     }
