@@ -32,9 +32,9 @@ class Sample {
     {
 
         SyncableDataStore sessionUserDataAccess = SyncableDataStore.getInstance(context, MY_NAMESPACE);
-        SyncableDataDirectory iterator = sessionUserDataAccess.openDirectory();
+        SyncableDataDirectory directory = sessionUserDataAccess.openDirectory();
 
-        for (SyncableDatasetInfo datasetInfo : iterator) {
+        for (SyncableDatasetInfo datasetInfo : directory) {
             if (isDesiredEntry(datasetInfo)) {
                 SyncableStringMap dataset = sessionUserDataAccess.openOrCreateStringMap(datasetInfo.getName());
 
@@ -98,7 +98,7 @@ class Sample {
             }
 
             @Override
-            public void onConflicts(SyncableDatasetInfo owner, Set<Conflict<SyncableDatasetInfo>> changes) {
+            public void onConflicts(SyncableDatasetInfo owner, Set<Conflict<SyncableDatasetInfo>> conflicts) {
                 // SEE Notifications for details.
             }
         });
