@@ -278,6 +278,7 @@ class PendingDatasetsTable extends DatasetsTable {
     public int markDatasetsAsInProgress(final Collection<String> datasetNames, final int operationId) {
         int rowsChanged = 0;
         if (datasetNames != null && !datasetNames.isEmpty()) {
+            final ContentValues values = createOperationIdRow(operationId);
             for (Collection<String> partition :
                     StaticUtils.splitCollection(datasetNames, MAX_KEYS_IN_DATASETS_SQL.getValue())) {
                 String selection = createNamespaceAndDatasetsWhereSelection(partition.size());
@@ -285,7 +286,6 @@ class PendingDatasetsTable extends DatasetsTable {
                         String[].class,
                         new String[]{ String.valueOf(mNamespaceId) },
                         partition.toArray(new String[partition.size()]));
-                final ContentValues values = createOperationIdRow(operationId);
                 rowsChanged += mDb.update(
                         TABLE_NAME,
                         values,
